@@ -1,0 +1,8 @@
+package alnedex.backend;
+
+/**
+ * Receives errors reported by the service together with a text message.
+ */
+public interface OnServiceErrorListener {
+    void onServiceError(long start, String msg);
+}

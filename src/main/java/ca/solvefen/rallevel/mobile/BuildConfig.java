@@ -1,0 +1,13 @@
+package ca.solvefen.rallevel.mobile;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "ca.solvefen.survimobile";
+  public static final String BUILD_TYPE = "debug";
+  public static final String FLAVOR = "debugConfig";
+  public static final int VERSION_CODE = 10000;
+  public static final String VERSION_NAME = "1.0.0";
+}
