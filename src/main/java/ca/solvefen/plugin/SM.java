@@ -623,6 +623,7 @@ public class SM extends CordovaPlugin implements JalsaVikCallback {
 
 		Log.i("jalsaVik: ", "Init");
 		alneDexManager.SetCallBack(this);
+		alneDexManager.Init(cordova.getActivity());
 		jalsaVikEvent = new JalsaVikEvent(alneDexManager);
 	}
 
