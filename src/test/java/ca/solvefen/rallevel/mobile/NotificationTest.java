@@ -1,6 +1,7 @@
 package ca.solvefen.rallevel.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import ca.solvefen.plugin.SM;
 import ca.solvefen.plugin.SMHandlerActivity;
@@ -26,11 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import alnedex.data.TTSWrapper;
 import rallevel.GpsLocationReceiver;
 import rallevel.RALLEVEL_notification_acknowledge;
+import rallevel.WakeDevice;
 import stubserver.AlertServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,5 +158,21 @@ public class NotificationTest {
         Uri uri = com.talmetra.plugin.FileProvider.getUriForFile(h.app, "ca.solvefen.survimobile.fileprovider",
                 new File(h.app.getFilesDir(), "report.txt"));
         assertEquals("content://ca.solvefen.survimobile.fileprovider/files/report.txt", uri.toString());
+    }
+
+    @Test
+    public void wakeDeviceHoldsTheCpuAndScreen() {
+        WakeDevice wake = new WakeDevice(h.app);
+        wake.startKeepCPUAlive();
+        wake.startKeepWifiAlive();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        wake.Close();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        WakeDevice.startKeepScreenAlive(h.activity.get());
+        int flags = h.activity.get().getWindow().getAttributes().flags;
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        WakeDevice.stopKeepScreenAlive(h.activity.get());
+        assertEquals(0, h.activity.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 }

@@ -133,6 +133,9 @@ public class RadioTest {
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
         assertNotNull(event("\"voiceTransmissionEnabled\":false"));
 
+        radio("\"dosubscribe\",\"nUserID\":2,\"subscribeFlag\":6");
+        radio("\"doUnsubscribe\",\"nUserID\":2,\"unsubscribeFlag\":2");
+        assertEquals(4, h.service.get().getUsers().get(2).uLocalSubscriptions);
         radio("\"SetSpeakerVolume\",\"volume\":4321");
         assertEquals(4321, h.service.get().getTTInstance().getSoundOutputVolume());
 
@@ -196,6 +199,7 @@ public class RadioTest {
         connect(server.getPort(), "secret", 5);
         assertNotNull(event("\"loginState\":true"));
         alice = new Peer(server.getPort(), "alice");
+        assertNotNull(alice.waitFor("LOGIN\t1\tbob"));
 
         new PhoneCallReceiver().onReceive(h.app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
