@@ -32,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import alnedex.AlneDex5Manager;
 import alnedex.backend.AlneDexService;
+import alnedex.data.AlneDex5Config;
 
 /**
  * Does the host's part for the tests and StartApp: the user's answers to permission requests,
@@ -55,7 +56,8 @@ public class AppHarness {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(200, 0));
         service = Robolectric.buildService(AlneDexService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AlneDexService.class), service.get().onBind(new Intent()));
+                new ComponentName(app, AlneDexService.class), service.get().onBind(new Intent(app, AlneDexService.class)
+                        .putExtra("TeamTalk5Config", new AlneDex5Config().toString())));
         Intent launch = new Intent(app, MainActivity.class);
         if (messageCmd != null) {
             Bundle push = new Bundle();
