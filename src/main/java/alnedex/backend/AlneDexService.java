@@ -23,7 +23,6 @@ import dk.galbemex.events.ConnectionListener;
 import dk.galbemex.events.UserListener;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -46,10 +45,10 @@ public class AlneDexService extends Service implements ConnectionListener, Comma
     private int loginCmdId;
     private final Map<Integer, User> users = new HashMap<>();
     private final Map<Integer, Channel> channels = new HashMap<>();
-    private final List<ConnectionListener> connectionListeners = new CopyOnWriteArrayList<>();
-    private final List<CommandListener> commandListeners = new CopyOnWriteArrayList<>();
-    private final List<UserListener> userListeners = new CopyOnWriteArrayList<>();
-    private final List<ClientListener> clientListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<ConnectionListener> connectionListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<CommandListener> commandListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<UserListener> userListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<ClientListener> clientListeners = new CopyOnWriteArrayList<>();
     private OnServiceErrorListener serviceErrorListener;
     private OnVoiceTransmissionToggleListener voiceTransmissionToggleListener;
 
@@ -144,7 +143,7 @@ public class AlneDexService extends Service implements ConnectionListener, Comma
     }
 
     public void registerConnectionListener(ConnectionListener listener) {
-        connectionListeners.add(listener);
+        connectionListeners.addIfAbsent(listener);
     }
 
     public void unregisterConnectionListener(ConnectionListener listener) {
@@ -152,7 +151,7 @@ public class AlneDexService extends Service implements ConnectionListener, Comma
     }
 
     public void registerCommandListener(CommandListener listener) {
-        commandListeners.add(listener);
+        commandListeners.addIfAbsent(listener);
     }
 
     public void unregisterCommandListener(CommandListener listener) {
@@ -160,7 +159,7 @@ public class AlneDexService extends Service implements ConnectionListener, Comma
     }
 
     public void registerUserListener(UserListener listener) {
-        userListeners.add(listener);
+        userListeners.addIfAbsent(listener);
     }
 
     public void unregisterUserListener(UserListener listener) {
@@ -168,7 +167,7 @@ public class AlneDexService extends Service implements ConnectionListener, Comma
     }
 
     public void registerClientListener(ClientListener listener) {
-        clientListeners.add(listener);
+        clientListeners.addIfAbsent(listener);
     }
 
     public void unregisterClientListener(ClientListener listener) {

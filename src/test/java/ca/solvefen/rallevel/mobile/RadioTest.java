@@ -101,6 +101,13 @@ public class RadioTest {
         return h.await(r -> r.contains(text));
     }
 
+    private long count(String text) throws Exception {
+        h.idle(0);
+        synchronized (h.results) {
+            return h.results.stream().filter(r -> r.contains(text)).count();
+        }
+    }
+
     private void forget() {
         synchronized (h.results) {
             h.results.clear();
@@ -173,9 +180,15 @@ public class RadioTest {
         assertNotNull(event("\"log\":\"Error\",\"iderror\":201608111459"));
         assertNull(event("\"loginState\":true"));
 
+        // Retried without a Disconnect: each event reaches the page once
         forget();
         connect(server.getPort(), "secret", 5);
         assertNotNull(event("\"loginState\":true"));
+        alice = new Peer(server.getPort(), "alice");
+        alice.send("TEXT", "3", "2", "0", "hi bob", "alice");
+        assertNotNull(event("\"szMessage\":\"hi bob\""));
+        assertEquals(1, count("\"loginState\":true"));
+        assertEquals(1, count("\"szMessage\":\"hi bob\""));
         server.stop();
         assertNotNull(event("\"callbackName\":\"onConnectionLost\""));
         assertNotNull(event("\"connectionState\":false"));
