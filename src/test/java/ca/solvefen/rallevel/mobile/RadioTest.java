@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import alnedex.PhoneCallReceiver;
 import alnedex.gui.MediaButtonEventReceiver;
 import stubserver.RadioServer;
 
@@ -136,7 +135,7 @@ public class RadioTest {
         radio("\"EnableVoiceTransmission\",\"tx\":true");
         assertNotNull(event("\"voiceTransmissionEnabled\":true"));
         forget();
-        new MediaButtonEventReceiver().onReceive(h.app, new Intent(Intent.ACTION_MEDIA_BUTTON)
+        h.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(h.app, MediaButtonEventReceiver.class)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
         assertNotNull(event("\"voiceTransmissionEnabled\":false"));
 
@@ -214,11 +213,13 @@ public class RadioTest {
         alice = new Peer(server.getPort(), "alice");
         assertNotNull(alice.waitFor("LOGIN\t1\tbob"));
 
-        new PhoneCallReceiver().onReceive(h.app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+        h.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        h.idle(0);
         assertNotNull(alice.waitFor("LOGOUT\t1\tbob"));
-        new PhoneCallReceiver().onReceive(h.app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+        h.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        h.idle(0);
         assertNotNull(alice.waitFor("LOGIN\t3\tbob"));
     }
 }
