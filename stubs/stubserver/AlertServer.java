@@ -7,13 +7,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the central alert server that the app POSTs to: prints each request it receives
- * (path and query, the "mobile" header, the body) and answers 200. The app points at it through
+ * (path and query, the "mobile" header, the form body decoded) and answers 200. The app points at it through
  * setconfig's server setting, http://127.0.0.1:PORT/.
  * Run: java -cp target/classes stubserver.AlertServer PORT
  */
@@ -39,7 +40,7 @@ public class AlertServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String body = URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), StandardCharsets.UTF_8);
         String request = exchange.getRequestMethod() + " " + exchange.getRequestURI()
                 + "\nmobile: " + exchange.getRequestHeaders().getFirst("mobile") + "\n" + body;
         System.out.println("AlertServer: " + request);

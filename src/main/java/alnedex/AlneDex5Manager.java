@@ -276,21 +276,17 @@ public abstract class AlneDex5Manager implements AlneDexConnectionListener, Conn
 
         // Must be set before CheckConnect, which does nothing unless this flag is true.
         mNeedToConnect = true;
-        // Listeners are registered here only when the service is already bound.
-        if(ttservice != null) {
-            ttservice.setOnServiceErrorListener(this);
-            ttservice.registerConnectionListener(this);
-            ttservice.registerCommandListener(this);
-            ttservice.registerUserListener(this);
-            ttservice.registerClientListener(this);
-            ttservice.setOnVoiceTransmissionToggleListener(this);
-        }
         CheckConnect();
 
         // The countdown ticks every 60000 ms, the first tick right at start, and onFinish ends the
         // session when the timeout runs out.
         try
         {
+            // A new Connect starts its own countdown in place of the earlier one
+            if(ExpirationTimer != null)
+            {
+                ExpirationTimer.cancel();
+            }
             /************************************************************************************************************* */
             // Vérifie après une certaine période de temps , que l'utilsateur se déconnecte
             /************************************************************************************************************* */
@@ -306,8 +302,11 @@ public abstract class AlneDex5Manager implements AlneDexConnectionListener, Conn
                         if (telephony.getCallState() == 0) {
                             Resources res = AlneDex5Manager.this.mContext.getApplicationContext().getResources();
                             int soundToPlay = res.getIdentifier("radio_single_beep", "raw", AlneDex5Manager.this.mContext.getApplicationContext().getPackageName());
-                            // Each tick creates a fresh player; the field keeps only the newest,
-                            // which is the one onFinish stops.
+                            // Each tick creates a fresh player and releases the one before; the
+                            // field keeps only the newest, which is the one onFinish stops.
+                            if (AlneDex5Manager.this.mMediaPlayer != null) {
+                                AlneDex5Manager.this.mMediaPlayer.release();
+                            }
                             AlneDex5Manager.this.mMediaPlayer = MediaPlayer.create(AlneDex5Manager.this.mContext, soundToPlay);
                             AlneDex5Manager.this.mMediaPlayer.setLooping(false);
                             AlneDex5Manager.this.mMediaPlayer.setVolume(10f, 10f);
@@ -430,10 +429,17 @@ public abstract class AlneDex5Manager implements AlneDexConnectionListener, Conn
     /**
      * Both Connect and onServiceConnected call this, and it acts only once the service is bound
      * and a connection is wanted, so whichever of the two comes second starts the connection. The
-     * config is pushed before reconnect so the latest settings are used.
+     * listeners are registered here, as Disconnect (a mute included) removes them; the config is
+     * pushed before reconnect so the latest settings are used.
      */
     private void CheckConnect(){
         if(ttservice != null && mNeedToConnect) {
+            ttservice.setOnServiceErrorListener(this);
+            ttservice.registerConnectionListener(this);
+            ttservice.registerCommandListener(this);
+            ttservice.registerUserListener(this);
+            ttservice.registerClientListener(this);
+            ttservice.setOnVoiceTransmissionToggleListener(this);
             ttservice.setConfig(mAlneDex5Config);
             if(!ttservice.reconnect()) {
                 if(mAlneDexCordovaCallback != null) {
@@ -792,7 +798,7 @@ public abstract class AlneDex5Manager implements AlneDexConnectionListener, Conn
     public void DoSetSpeakerVolume(int nVolume) {
         // The level goes into the config even with no client yet, and is applied to the client
         // only once ttclient exists.
-        mAlneDex5Config.setMediaFileVolume(nVolume);
+        mAlneDex5Config.setMasterVolume(nVolume);
         if(ttclient != null) {
             ttclient.setSoundOutputVolume(nVolume);
         }

@@ -32,8 +32,8 @@ public class RALLEVELStringReplacer extends StringReplacer {
     @Override
     public boolean put(String varName, String varValue) {
         boolean isNewValue = false;
-        // The base put reports a new value unless the stored value equals the name itself, so
-        // almost every put of a listed key is written through.
+        // The base put reports a value differing from the stored one, so only a changed listed
+        // key is written through.
         if(super.put(varName, varValue))
         {
             isNewValue = true;

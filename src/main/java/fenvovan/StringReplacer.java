@@ -2,6 +2,7 @@ package fenvovan;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.regex.Matcher;
 
 public class StringReplacer {
 
@@ -14,12 +15,12 @@ public class StringReplacer {
     {
         boolean isNewValue=false;
 
-        // This compares the name with the previously stored value, not with the new value. An
-        // absent entry always counts as new.
-        if (!varName.equals(listVar.get(varName)))
+        // A value differing from the stored one counts as new. An absent entry always counts as
+        // new.
+        if (!varValue.equals(listVar.get(varName)))
             isNewValue = true;
 
-        // A null varValue makes new String throw NullPointerException before anything is stored.
+        // A null varValue throws NullPointerException before anything is stored.
         listVar.put(varName, new String(varValue));
 
         return isNewValue;
@@ -40,10 +41,10 @@ public class StringReplacer {
 
             String varName = (String) enu.nextElement();
 
-            // Each name is applied as a regex, and each value is a replacement in which $ and \
-            // are special. Because of the unspecified order, a value containing another key's
-            // pattern may or may not be replaced again.
-            strReturn = strReturn.replaceAll(varName, (String) listVar.get(varName));
+            // Each name is applied as a regex, and each value is put in literally. Because of the
+            // unspecified order, a value containing another key's pattern may or may not be
+            // replaced again.
+            strReturn = strReturn.replaceAll(varName, Matcher.quoteReplacement((String) listVar.get(varName)));
         }
 
         return strReturn;

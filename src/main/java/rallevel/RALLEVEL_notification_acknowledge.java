@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -65,8 +66,8 @@ public class RALLEVEL_notification_acknowledge extends AsyncTask<String, Void, V
             ack_param.put("idevent", SM.vNotification_idEvent);
             ack_param.put("idmessage_recipient", idmessage_recipient);
 
-            // The JSON text is appended as it is, without URL encoding.
-            String urlParam = "action=acknowledge_native&data="+ack_param;
+            // The JSON text is URL-encoded as UTF-8, so the body holds ASCII only.
+            String urlParam = "action=acknowledge_native&data="+URLEncoder.encode(ack_param.toString(), "UTF-8");
 
             JSONObject authentification_param = new JSONObject();
             authentification_param.put("phone", vPhone);
@@ -88,8 +89,6 @@ public class RALLEVEL_notification_acknowledge extends AsyncTask<String, Void, V
             // timeout.
             connection.setConnectTimeout(1000);
 
-            // writeBytes keeps only the low eight bits of each char, so non-Latin-1 characters in
-            // the phone or ids are altered.
             DataOutputStream dStream = new DataOutputStream(connection.getOutputStream());
             dStream.writeBytes(urlParam);
             dStream.flush();

@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -62,7 +63,7 @@ public class SendReadNotification extends AsyncTask<String, Void, Void> {
             // No department is sent; iddept is always empty.
             PageRead_param.put("iddept","");
 
-            String urlParam = "action=mobile_send_read_notification&data="+PageRead_param;
+            String urlParam = "action=mobile_send_read_notification&data="+URLEncoder.encode(PageRead_param.toString(), "UTF-8");
 
             JSONObject authentification_param = new JSONObject();
             authentification_param.put("phone", vPhone);

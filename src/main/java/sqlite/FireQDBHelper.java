@@ -81,7 +81,7 @@ public class FireQDBHelper {
 	 * @throws Exception 
 	 */
 	public static JSONArray GetLastMessageFromDb( int limit) throws Exception {
-		String q = "SELECT * FROM gcmMessage WHERE ( 1 ) LIMIT "+String.valueOf(limit);
+		String q = "SELECT * FROM gcmMessage WHERE ( 1 ) ORDER BY id DESC LIMIT "+String.valueOf(limit);
 		return SqLiteRequest(q) ;
 	}
 	/**

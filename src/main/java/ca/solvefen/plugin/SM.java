@@ -64,6 +64,8 @@ public class SM extends CordovaPlugin implements JalsaVikCallback {
 	private static CallbackContext SMContext;
 	AlneDex5Manager alneDexManager = AlneDex5Manager.getInstance();
 	public static JalsaVikEvent jalsaVikEvent;
+	// A radio command held until the user answers the microphone permission request
+	private static String pendingJalsaVik = null;
 
 	public static double 	vlatitude		= 0;
 	public static double 	vlongitude		= 0;
@@ -446,6 +448,7 @@ public class SM extends CordovaPlugin implements JalsaVikCallback {
 				callbackContext.success();
 			} catch (Exception ex) {
 				Log.e(TAG, "setNativeSetting execute: Got Exception " + ex.getMessage());
+				callbackContext.error(ex.getMessage());
 			}
 			return true;
 		} else if (action.equals("jalsaVik")) {
@@ -457,6 +460,8 @@ public class SM extends CordovaPlugin implements JalsaVikCallback {
 
 					if (CheckPermission(jo) == true) {
 						jalsaVikEvent.Send(jo.toString());
+					} else {
+						pendingJalsaVik = jo.toString();
 					}
 				}
 
@@ -469,11 +474,11 @@ public class SM extends CordovaPlugin implements JalsaVikCallback {
 			JSONArray jsonArrayReturn = jsonWhoTalked;
 
 			// Only the last 10 entries, newest first
-			if (jsonWhoTalked.length() > 10) {
+			if (jsonWhoTalked.length() > 1) {
 				jsonArrayReturn = new JSONArray();
 
 				try {
-					for (int index = jsonWhoTalked.length() - 1; index >= jsonWhoTalked.length() - 10; index--) {
+					for (int index = jsonWhoTalked.length() - 1; index >= Math.max(0, jsonWhoTalked.length() - 10); index--) {
 						jsonArrayReturn.put(jsonWhoTalked.get(index));
 					}
 				} catch (Exception ex) {
@@ -879,6 +884,19 @@ public class SM extends CordovaPlugin implements JalsaVikCallback {
 		}
 	}
 
+
+	/**
+	 * The user's answer to a permission request: the held radio command is sent once the
+	 * microphone is granted, and dropped when it is refused.
+	 */
+	public static void onPermissionAnswered(String permission, boolean granted) {
+		if (android.Manifest.permission.RECORD_AUDIO.equals(permission) && pendingJalsaVik != null) {
+			if (granted && jalsaVikEvent != null) {
+				jalsaVikEvent.Send(pendingJalsaVik);
+			}
+			pendingJalsaVik = null;
+		}
+	}
 
 	private boolean CheckPermission(JSONObject json)
 	{

@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -52,7 +53,7 @@ public class SMPostAction extends AsyncTask<String, Void, Void> {
 			action_param.put("latitude", SM.vlatitude);
 			action_param.put("longitude", SM.vlongitude);
 
-			String urlParam = "action=" + params[0] + "&data=" + action_param;
+			String urlParam = "action=" + params[0] + "&data=" + URLEncoder.encode(action_param.toString(), "UTF-8");
 
 			JSONObject authentification_param = new JSONObject();
 			authentification_param.put("phone", vPhone);

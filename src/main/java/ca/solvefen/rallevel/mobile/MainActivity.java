@@ -86,13 +86,14 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
 
 
         // With messageCmd "reload", the page loads as launchUrl + "?messagecmd=reload".
+        String url = launchUrl;
         if (messageCmd != null) {
-            launchUrl = launchUrl + "?messagecmd=" + messageCmd;
+            url = launchUrl + "?messagecmd=" + messageCmd;
         }
 
 
-        Log.v(TAG, "loadUrl="+launchUrl);
-        super.loadUrl(launchUrl);
+        Log.v(TAG, "loadUrl="+url);
+        super.loadUrl(url);
 
     }
 
@@ -106,7 +107,8 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
     }
 
     /**
-     * This only logs each answer. The application was already started in onCreate.
+     * This logs each answer and passes it to the plugin. The application was already started in
+     * onCreate.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -117,6 +119,7 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
             if (grantResults[p] == PackageManager.PERMISSION_GRANTED)
                 strResult = "Granted";
             SM.logEvent(68,TAG, "android permission " + permissions[p] + " user responded " + strResult);
+            SM.onPermissionAnswered(permissions[p], grantResults[p] == PackageManager.PERMISSION_GRANTED);
         }
 
     }

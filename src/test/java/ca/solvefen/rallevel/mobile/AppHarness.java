@@ -131,10 +131,16 @@ public class AppHarness {
         set(SM.class, "gCachedExtras", null);
         set(SM.class, "storedPluginResultList", new ArrayList<PluginResult>());
         set(SM.class, "jsonWhoTalked", new JSONArray());
+        set(SM.class, "pendingJalsaVik", null);
+        newManager();
+        set(Class.forName("sqlite.FireQDatabaseManager"), "databaseManager", null);
+    }
+
+    /** A new AlneDex5Manager, not bound yet, in place of the app's one. */
+    static void newManager() throws Exception {
         Constructor<?> manager = Class.forName("alnedex.AlneDex5Manager$1").getDeclaredConstructor();
         manager.setAccessible(true);
         set(AlneDex5Manager.class, "ourInstance", manager.newInstance());
-        set(Class.forName("sqlite.FireQDatabaseManager"), "databaseManager", null);
     }
 
     private static void set(Class<?> c, String name, Object value) throws Exception {

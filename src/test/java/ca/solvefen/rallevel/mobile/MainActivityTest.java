@@ -36,6 +36,8 @@ public class MainActivityTest {
     public void pushCommandReachesThePageUrl() throws Exception {
         h = new AppHarness("reload");
         assertEquals("file:///android_asset/www/index.html?messagecmd=reload", loadedUrl());
+        h.activity.get().onActivityResult(0, 0, null);
+        assertEquals("file:///android_asset/www/index.html?messagecmd=reload", loadedUrl());
     }
 
     @Test

@@ -46,7 +46,7 @@ public class NotificationTest {
     public void setUp() throws Exception {
         server = new AlertServer(0);
         h = new AppHarness(null, Manifest.permission.ACCESS_FINE_LOCATION);
-        h.call("setconfig", "[{\"phone\":\"5551234\",\"server\":\"http://127.0.0.1:" + server.getPort() + "/\",\"deviceIsRegistered\":1}]");
+        h.call("setconfig", "[{\"phone\":\"+15551234\",\"server\":\"http://127.0.0.1:" + server.getPort() + "/\",\"deviceIsRegistered\":1}]");
     }
 
     @After
@@ -69,7 +69,7 @@ public class NotificationTest {
 
     private void handleNotification(String category) {
         Bundle push = new Bundle();
-        push.putString("message", "a|b|123|Hello|77");
+        push.putString("message", "a|b|123|Café +1|77");
         Intent intent = new Intent(h.app, SMHandlerActivity.class).addCategory(category).putExtra("pushBundle", push);
         Robolectric.buildActivity(SMHandlerActivity.class, intent).setup();
     }
@@ -90,12 +90,13 @@ public class NotificationTest {
         assertTrue(action, action.contains("action=action_android&data="));
         assertTrue(action, action.contains("\"idevent\":\"125\"") && action.contains("\"action\":\"3\""));
         assertTrue(action, action.contains("\"latitude\":46.5") && action.contains("\"longitude\":-71.25"));
-        assertTrue(action, action.contains("\"phone\":\"5551234\""));
+        assertTrue(action, action.contains("&data={\"phone\":\"+15551234\""));
 
         String read = received(r -> r.contains("endpoint=mobile_application"));
         assertNotNull(read);
         assertTrue(read, read.contains("action=mobile_send_read_notification"));
         assertTrue(read, read.contains("\"external_no\":\"123\"") && read.contains("\"external_message_id\":\"77\""));
+        assertTrue(read, read.contains("\"message\":\"Café +1\""));
     }
 
     @Test
@@ -120,7 +121,7 @@ public class NotificationTest {
         String ack = received(r -> r.contains("action=acknowledge_native"));
         assertNotNull(ack);
         assertTrue(ack, ack.contains("\"idmessage_recipient\":\"42\"") && ack.contains("\"idevent\":\"88\""));
-        assertTrue(ack, ack.contains("mobile: {\"phone\":\"5551234\""));
+        assertTrue(ack, ack.contains("mobile: {\"phone\":\"+15551234\"") && ack.contains("&data={\"phone\":\"+15551234\""));
     }
 
     @Test

@@ -56,7 +56,7 @@ public class PluginActionsTest {
     public void configIsKeptAcrossAProviderLoad() throws Exception {
         String uuid = new JSONArray(call("getconfig", "[]").substring(3)).getJSONObject(0).getString("uuid");
         assertFalse(uuid.isEmpty());
-        assertEquals("OK \"OK\"", call("setconfig", "[{\"phone\":\"5551234\",\"server\":\"http://127.0.0.1:1/\",\"deviceIsRegistered\":true}]"));
+        assertEquals("OK \"OK\"", call("setconfig", "[{\"phone\":\"5551234\",\"server\":\"http://127.0.0.1:1/$app/\",\"deviceIsRegistered\":true}]"));
 
         Field provider = SURVIMQProvider.class.getDeclaredField("rabbitMQProvider");
         provider.setAccessible(true);
@@ -65,7 +65,8 @@ public class PluginActionsTest {
         RALLEVELStringReplacer settings = SURVIMQProvider.getProvider().GetStringReplacer();
         assertEquals("5551234", settings.get(RALLEVELStringReplacer.TAGPHONE));
         assertEquals("true", settings.get(RALLEVELStringReplacer.TAGDEVICEISREGISTERED));
-        assertEquals("http://127.0.0.1:1/", SM.getUrlServer());
+        assertEquals("http://127.0.0.1:1/$app/", SM.getUrlServer());
+        assertEquals("5551234 http://127.0.0.1:1/$app/", settings.getReplacedString("[phone] [server]"));
         assertTrue(call("getconfig", "[]").contains(uuid));
     }
 
@@ -80,6 +81,8 @@ public class PluginActionsTest {
         FireQDBHelper.FlagMessageIsReadToDb(unread);
         assertEquals(0, FireQDBHelper.GetUnreadMessageFromDb().length());
         assertEquals(1, FireQDBHelper.GetLastMessageFromDb(5).length());
+        FireQDBHelper.AddMessageToDb("second alert", new String[]{});
+        assertEquals("second alert", FireQDBHelper.GetLastMessageFromDb(1).getJSONObject(0).getString("message"));
     }
 
     @Test

@@ -3,9 +3,12 @@ package ca.solvefen.rallevel.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
@@ -13,6 +16,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -23,8 +27,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import alnedex.AlneDex5Manager;
 import alnedex.gui.MediaButtonEventReceiver;
+import ca.solvefen.plugin.SM;
 import stubserver.RadioServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +167,22 @@ public class RadioTest {
         radio("\"EnableVoiceTransmission\",\"tx\":true");
         assertNotNull(event("RECORD_AUDIO not granted"));
         assertNull(event("voiceTransmissionEnabled"));
+
+        // The user grants the microphone: the held command goes through
+        shadowOf(h.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        h.activity.get().onRequestPermissionsResult(0, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNotNull(event("\"voiceTransmissionEnabled\":true"));
+    }
+
+    @Test
+    public void connectBeforeTheServiceIsBound() throws Exception {
+        start();
+        // The plugin loaded again, its manager's binding still under way, and the page connects at once
+        AppHarness.newManager();
+        new SM().initialize(h.sm.cordova, h.sm.webView);
+        connect(server.getPort(), "secret", 5);
+        assertNotNull(event("\"loginState\":true"));
     }
 
     @Test
@@ -198,10 +221,17 @@ public class RadioTest {
         start();
         connect(server.getPort(), "secret", 2);
         assertNotNull(event("\"loginState\":true"));
+        MediaPlayer firstBeep = beep();
+        h.idle(60_000);
+        assertNull(event("onConnectionExpired"));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(firstBeep).getState());
+
+        // Connecting again starts a new two minutes
+        connect(server.getPort(), "secret", 2);
         h.idle(60_000);
         assertNull(event("onConnectionExpired"));
         h.idle(60_000);
-        assertNotNull(event("\"callbackName\":\"onConnectionExpired\",\"connectionState\":false,\"nUserID\":1"));
+        assertNotNull(event("\"callbackName\":\"onConnectionExpired\",\"connectionState\":false,\"nUserID\":2"));
         assertNotNull(event("\"connectionState\":false"));
     }
 
@@ -221,5 +251,12 @@ public class RadioTest {
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
         h.idle(0);
         assertNotNull(alice.waitFor("LOGIN\t3\tbob"));
+        assertNotNull(event("\"isJoinChannelIn\":true,\"nUserID\":3"));
+    }
+
+    private MediaPlayer beep() throws Exception {
+        Field player = AlneDex5Manager.class.getDeclaredField("mMediaPlayer");
+        player.setAccessible(true);
+        return (MediaPlayer) player.get(AlneDex5Manager.getInstance());
     }
 }
