@@ -11,7 +11,7 @@ public class SURVIMQProvider {
 
     private RALLEVELStringReplacer stringReplacer = new RALLEVELStringReplacer();
 
-    private static volatile SURVIMQProvider rabbitMQProvider = null;
+    private static volatile SURVIMQProvider provider = null;
 
     private SURVIMQProvider(){}
 
@@ -20,10 +20,10 @@ public class SURVIMQProvider {
      */
     public static synchronized SURVIMQProvider getProvider()
     {
-        if ( rabbitMQProvider == null )
-            rabbitMQProvider =  new SURVIMQProvider();
+        if ( provider == null )
+            provider =  new SURVIMQProvider();
 
-        return rabbitMQProvider;
+        return provider;
     }
 
     /**

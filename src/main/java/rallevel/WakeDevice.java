@@ -61,11 +61,11 @@ public class WakeDevice {
     public void startKeepWifiAlive() {
 
         try {
-            WifiManager wM = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-            if (wM != null) {
+            WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+            if (wifiManager != null) {
                 // Every call creates a new lock and overwrites mWifiLock. Call stopKeepWifiAlive
                 // before starting again.
-                mWifiLock = wM.createWifiLock("WakeDevice wifi lock");
+                mWifiLock = wifiManager.createWifiLock("WakeDevice wifi lock");
                 mWifiLock.acquire();
             }
         } catch (Exception ex) {

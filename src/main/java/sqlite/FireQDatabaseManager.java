@@ -17,7 +17,7 @@ public class FireQDatabaseManager extends SQLiteDatabaseManager {
 	 * Raising this runs onUpgrade, which drops and rebuilds gcmMessage and loses stored messages.
 	 */
 	private static final int DATABASE_VERSION = 3;
-	public static final String MessagePartColomnName="Part";
+	public static final String MessagePartColumnName="Part";
 	/**
 	 * Sets the number of Part columns. AddMessageToDb caps inserts at this count.
 	 */
@@ -48,7 +48,7 @@ public class FireQDatabaseManager extends SQLiteDatabaseManager {
 		
 		String partsHeader="";
 		for(int i=0;i<MessagePartsMax;i++){
-			partsHeader+=", "+MessagePartColomnName+ String.valueOf(i) +" VARCHAR ";
+			partsHeader+=", "+MessagePartColumnName+ String.valueOf(i) +" VARCHAR ";
 		}
 		
 		String DATABASE_CREATE="CREATE TABLE IF NOT EXISTS gcmMessage(id INTEGER PRIMARY KEY"

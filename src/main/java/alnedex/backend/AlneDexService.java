@@ -75,7 +75,7 @@ public class AlneDexService extends Service implements ConnectionListener, Comma
 
     @Override
     public IBinder onBind(Intent intent) {
-        config = AlneDex5Config.JacksonParseJSON(intent.getStringExtra("TeamTalk5Config"));
+        config = AlneDex5Config.parseJSON(intent.getStringExtra("TeamTalk5Config"));
         return binder;
     }
 

@@ -4,5 +4,5 @@ package alnedex.backend;
  * Receives errors reported by the service together with a text message.
  */
 public interface OnServiceErrorListener {
-    void onServiceError(long start, String msg);
+    void onServiceError(long idError, String msg);
 }

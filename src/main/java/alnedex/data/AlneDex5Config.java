@@ -3,7 +3,7 @@ package alnedex.data;
 import org.json.JSONObject;
 
 /**
- * Settings for one server connection, stored as JSON through toString and JacksonParseJSON.
+ * Settings for one server connection, stored as JSON through toString and parseJSON.
  */
 public class AlneDex5Config {
     public String nickname = "guest";
@@ -98,7 +98,7 @@ public class AlneDex5Config {
      * Keys are read in order. A missing or mistyped key stops parsing there, so later fields keep
      * their defaults. Invalid or null input returns a default config.
      */
-    public static AlneDex5Config JacksonParseJSON(String jsonString)
+    public static AlneDex5Config parseJSON(String jsonString)
     {
         AlneDex5Config config = new AlneDex5Config();
         try {

@@ -337,8 +337,8 @@ public class SM extends CordovaPlugin implements JalsaVikCallback {
 			try {
 				String duration = (String) data.getJSONObject(0).get("duration");
 
-				Vibrator v1 = (Vibrator) MainApp.getAppContext().getSystemService(Context.VIBRATOR_SERVICE);
-				v1.vibrate(Integer.parseInt(duration));
+				Vibrator vibrator = (Vibrator) MainApp.getAppContext().getSystemService(Context.VIBRATOR_SERVICE);
+				vibrator.vibrate(Integer.parseInt(duration));
 			} catch (Exception ex) {
 				Log.e(TAG, "execute: Got Exception " + ex.getMessage());
 				callbackContext.error(ex.getMessage());
@@ -407,7 +407,7 @@ public class SM extends CordovaPlugin implements JalsaVikCallback {
 
 			boolean SimCardPresent = isSimPresent();
 
-			boolean gsp_activated = is_gps_activated();
+			boolean gps_activated = is_gps_activated();
 			boolean gps_permission_activated = is_gps_permission_allowed();
 
 			JSONArray jsonArray = new JSONArray();
@@ -425,7 +425,7 @@ public class SM extends CordovaPlugin implements JalsaVikCallback {
 				rowObject.put("ConsumerCount", vConsumerCount);
 				rowObject.put("Heartbeat", vHeartbeat);
 				rowObject.put("SimCardPresent", SimCardPresent);
-				rowObject.put("gps_activated", gsp_activated);
+				rowObject.put("gps_activated", gps_activated);
 				rowObject.put("gps_permission_activated", gps_permission_activated);
 				jsonArray.put(rowObject);
 

@@ -58,7 +58,7 @@ public class PluginActionsTest {
         assertFalse(uuid.isEmpty());
         assertEquals("OK \"OK\"", call("setconfig", "[{\"phone\":\"5551234\",\"server\":\"http://127.0.0.1:1/$app/\",\"deviceIsRegistered\":true}]"));
 
-        Field provider = SURVIMQProvider.class.getDeclaredField("rabbitMQProvider");
+        Field provider = SURVIMQProvider.class.getDeclaredField("provider");
         provider.setAccessible(true);
         provider.set(null, null);
         SURVIMQProvider.getProvider().Init(h.app);
