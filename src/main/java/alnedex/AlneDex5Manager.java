@@ -131,7 +131,6 @@ public abstract class AlneDex5Manager implements AlneDexConnectionListener, Conn
         Intent i = new Intent(mContext.getApplicationContext(), AlneDexService.class);
 
         // initialise les paramètre de connection et les insere dans L-INTENT
-        mAlneDex5Config.toString();                                    // récupére la configuration
         // The config is serialized as it stands now; Connect fills its fields only later, so this
         // extra carries whatever the config held at Init time.
         i.putExtra("TeamTalk5Config", mAlneDex5Config.toString());    // la met aprés d-un intent
@@ -176,8 +175,7 @@ public abstract class AlneDex5Manager implements AlneDexConnectionListener, Conn
                 User user = entry.getValue();
                 if(user.szNickname.equals(nickName))
                 {
-                    retUser = user;
-                    return retUser;
+                    return user;
                 }
             }
         }catch (Exception ex)
@@ -295,11 +293,10 @@ public abstract class AlneDex5Manager implements AlneDexConnectionListener, Conn
                 public void onTick(long millisUntilFinished) {
                     try
                     {
-                        // Call state 0 is TelephonyManager.CALL_STATE_IDLE, so the beep is skipped
-                        // during any phone call.
+                        // The beep is skipped during any phone call.
                         TelephonyManager telephony = (TelephonyManager) AlneDex5Manager.this.mContext.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
                         // Emission d-un bip si aucun appel téléphonique n-est actif
-                        if (telephony.getCallState() == 0) {
+                        if (telephony.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
                             Resources res = AlneDex5Manager.this.mContext.getApplicationContext().getResources();
                             int soundToPlay = res.getIdentifier("radio_single_beep", "raw", AlneDex5Manager.this.mContext.getApplicationContext().getPackageName());
                             // Each tick creates a fresh player and releases the one before; the
@@ -698,9 +695,7 @@ public abstract class AlneDex5Manager implements AlneDexConnectionListener, Conn
     public void onServiceError(long idErrorMonitor, String message) {
 
         if (mAlneDexCordovaCallback != null) {
-            if(mAlneDexCordovaCallback != null) {
-                mAlneDexCordovaCallback.onJalsaVikError(JalsaVikCallbackErrorMsg.onError(idErrorMonitor, message));
-            }
+            mAlneDexCordovaCallback.onJalsaVikError(JalsaVikCallbackErrorMsg.onError(idErrorMonitor, message));
         }
     }
 
@@ -722,7 +717,7 @@ public abstract class AlneDex5Manager implements AlneDexConnectionListener, Conn
         }
 
         // SI LA SORTIE SON N-EST PAS PRETE (FLAG 2), ON L-INITIALISE
-        if( ((flags & 2) == 0) && !ttclient.initSoundOutputDevice(0)) {
+        if( ((flags & AlneDexBase.CLIENT_SNDOUTPUT_READY) == 0) && !ttclient.initSoundOutputDevice(0)) {
             // A failure to open the sound output is reported, but the rest of the setup still
             // runs.
             if (mAlneDexCordovaCallback != null) {

@@ -21,7 +21,7 @@ public class StringReplacer {
             isNewValue = true;
 
         // A null varValue throws NullPointerException before anything is stored.
-        listVar.put(varName, new String(varValue));
+        listVar.put(varName, varValue);
 
         return isNewValue;
     }

@@ -94,9 +94,7 @@ public class SM extends CordovaPlugin implements JalsaVikCallback {
 	}
 
 	public boolean isSimPresent() {
-		TelephonyManager telMgr = null;
-
-		telMgr = (TelephonyManager) cordova.getActivity().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telMgr = (TelephonyManager) cordova.getActivity().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 		return (telMgr.getSimState() != TelephonyManager.SIM_STATE_ABSENT);
 	}
 
@@ -198,7 +196,7 @@ public class SM extends CordovaPlugin implements JalsaVikCallback {
 		} else if ("finish".equals(action)) {
 			callbackContext.success();
 		} else if ("sqliterequest".equals(action)) {
-			Log.v(TAG, "sqliteRequest: Got action= " + action.toString());
+			Log.v(TAG, "sqliteRequest: Got action= " + action);
 			try {
 				String sqlRequest = (String) data.getJSONObject(0).get("request");
 				JSONArray response = FireQDBHelper.SqLiteRequest(sqlRequest);
@@ -211,7 +209,7 @@ public class SM extends CordovaPlugin implements JalsaVikCallback {
 				return false;
 			}
 		} else if ("getconfig".equals(action)) {
-			Log.v(TAG, "execute: Got action= " + action.toString());
+			Log.v(TAG, "execute: Got action= " + action);
 
 			try {
 				SURVIMQProvider provider = SURVIMQProvider.getProvider();
@@ -276,7 +274,7 @@ public class SM extends CordovaPlugin implements JalsaVikCallback {
 		} else if (action.equals("stopAlarm")) {
 			String ret = "Alarm isStopped";
 
-			if (mRingtone != null && mRingtone.isPlaying() == true) {
+			if (mRingtone != null && mRingtone.isPlaying()) {
 				mRingtone.stop();
 			}
 
@@ -348,7 +346,7 @@ public class SM extends CordovaPlugin implements JalsaVikCallback {
 		} else if (action.equals("playSound")) {
 			String ret = "playSound";
 			try {
-				if (mRingtone != null && mRingtone.isPlaying() == true) {
+				if (mRingtone != null && mRingtone.isPlaying()) {
 					mRingtone.stop();
 				}
 
@@ -458,7 +456,7 @@ public class SM extends CordovaPlugin implements JalsaVikCallback {
 				if (jalsaVikEvent != null) {
 					JSONObject jo = data.getJSONObject(0);
 
-					if (CheckPermission(jo) == true) {
+					if (CheckPermission(jo)) {
 						jalsaVikEvent.Send(jo.toString());
 					} else {
 						pendingJalsaVik = jo.toString();
@@ -787,7 +785,7 @@ public class SM extends CordovaPlugin implements JalsaVikCallback {
 		String dateformated = formatter.format(new Date());
 
 		JSONObject jsonTalked = new JSONObject();
-		jsonTalked.put("user", array[2].toString());
+		jsonTalked.put("user", array[2]);
 		jsonTalked.put("date_start", dateformated);
 		jsonTalked.put("date_end", dateformated);
 
